@@ -160,6 +160,7 @@ public class BookCanvas extends Canvas implements CommandListener{
         }
         s++;
         g.setFont(lineType[line]==1?primaryFont:font);
+        int primaryY=y+(26-primaryFont.getHeight())/2;
         int x=marginLeft;
         for(int k=0;k<end;k++){
             boolean shown=k>=first;
@@ -168,7 +169,7 @@ public class BookCanvas extends Canvas implements CommandListener{
                 int c=chapterData[p]&255;
                 int w=c=='&'?6:(c=='#' || c>=240)?0:8;
                 if(shown && lineType[line]==1 && w>0){
-                    g.drawChar((char)c, x+primaryWidth, y+(26-primaryFont.getHeight())/2, Graphics.TOP|Graphics.LEFT);
+                    g.drawChar((char)c, x+primaryWidth, primaryY, Graphics.TOP|Graphics.LEFT);
                 }
                 primaryWidth+=w;
             }
