@@ -66,11 +66,14 @@ public class BookCanvas extends Canvas implements CommandListener{
         setCommandListener(this);
     }
 
-    /** Reads the stream into the buffer, as far as it has room, and returns how many bytes it read. */
+    /**
+     * Reads the stream into the buffer, as far as it has room, and returns how many bytes it read;
+     * a missing resource (a null stream) reads none, and the loader reports it.
+     */
     public int readData(byte[] buffer, InputStream in) throws IOException{
         int n=0;
         int read;
-        while(n<buffer.length && (read=in.read(buffer, n, buffer.length-n))>0){
+        while(in!=null && n<buffer.length && (read=in.read(buffer, n, buffer.length-n))>0){
             n+=read;
         }
         return n;

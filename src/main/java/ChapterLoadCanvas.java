@@ -115,13 +115,13 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
         }
     }
     public void run(){
-        if(loadFailed){
-            book.showAlert("Could not load chapter! Not enough memory","Could not load chapter",1);
-            book.display.setCurrent(book);
-            return;
-        }
-        startLoad();
         try{
+            startLoad();
+            if(loadFailed){
+                book.showAlert("Could not load chapter! Not enough memory","Could not load chapter",1);
+                book.display.setCurrent(book);
+                return;
+            }
             book.lineCount=0;
             book.book_page_count=1;
             book.titleOffset=0;

@@ -131,7 +131,7 @@ public class ReaderTest{
     }
 
     @Test
-    public void aMissingPartShowsTheCorruptMessageOnTheList() throws Exception{
+    public void aMissingPartOrTooLittleMemoryShowsItsMessageOnTheList() throws Exception{
         book.selectedIndex=2;
         book.chapterParts[2]++;
         try{
@@ -143,5 +143,13 @@ public class ReaderTest{
         assertEquals("Could not load chapter! Installation seems to be corrupt", book.alertText);
         book.keyPressed(book.getKeyCode(Canvas.DOWN));
         assertEquals(null, book.alertText);
+        book.bufferSize=Integer.MAX_VALUE; // the first part's buffer cannot be had
+        try{
+            open();
+        }finally{
+            book.bufferSize=1024;
+        }
+        assertOnList();
+        assertEquals("Could not load chapter! Out of memory?", book.alertText);
     }
 }
