@@ -131,6 +131,11 @@ public class BookCanvas extends Canvas implements CommandListener{
             }
             if(linePart[line]!=currentPart){
                 loader.loadPage(linePart[line]);
+                try{
+                    loader.dataStream.close();
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
             }
             paintLine(g, line, y);
             if(lineType[line]==1){

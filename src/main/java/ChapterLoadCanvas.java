@@ -72,7 +72,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
         int barSpace=width-(marginX <<1)-3;
         // Example: width 240 gives barSpace 177, and progress 25 of progressMax 50 fills 88
         // pixels.
-        int filled=this.progress * barSpace /this.progressMax;
+        int filled=this.progressMax==0?0:this.progress * barSpace /this.progressMax;
 
         graphics.fillRect(marginX + 2,centerY + 2, filled, 7);
 
@@ -420,7 +420,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                 break;
             }
             // Part 1 is reloaded so that chapterData holds the header used for the caption below.
-            if(book.chapterParts[book.chapter-1]!=1){loadPage(1);}
+            if(book.chapterParts[book.chapter-1]!=1){loadPage(1);dataStream.close();}
             int titleWidth=0;
             int titleEnd=book.titleEnd;
             char[] auth=new char[maxLineWidth-book.charWidths[65]];
@@ -431,10 +431,9 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
             int titleLength=book.chapterTitles[book.chapter-1].length();
             try{
                 byte[] titleBytes=book.chapterTitles[book.chapter-1].getBytes("UTF-8");
-                for(int k=0;k<titleLength;++k){
-                    // Sums one width per UTF-8 byte, but only over as many bytes as the title has
-                    // characters.
-                    titleWidth+=book.charWidths[titleBytes[k]];
+                for(int k=0;k<titleBytes.length;++k){
+                    // Sums one width per UTF-8 byte.
+                    titleWidth+=book.charWidths[titleBytes[k]&255];
                 }
             }catch(Exception e){
                 titleWidth=titleLength+10;
