@@ -130,7 +130,7 @@ public class BookCanvas extends Canvas implements CommandListener{
                 continue;
             }
             if(linePart[line]!=currentPart){
-                loader.loadPage(linePart[line]);
+                loader.loadPart(linePart[line]);
                 try{
                     loader.dataStream.close();
                 }catch(Exception e){

@@ -29,11 +29,11 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
     InputStream dataStream=null;
     boolean loadFailed=false;
     Class resourceClass=null;
-    private int pageIndex=1;
+    private int partIndex=1;
     private final Command cancelCommand =new Command("Cancel",  Command.BACK, 1);
-    public ChapterLoadCanvas(BookCanvas book, Display display, int width, int height, int page){
+    public ChapterLoadCanvas(BookCanvas book, Display display, int width, int height, int part){
         this.book=book;
-        this.pageIndex=page;
+        this.partIndex=part;
         resourceClass=getClass();
         this.display=display;
         this.height=height;
@@ -90,21 +90,21 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
         book.chapterData=null;
         book.currentPart=1;
 
-        loadPage(pageIndex);
+        loadPart(partIndex);
     }
     /**
      * Part 1 is read from "/bin/<chapter>.bin" and part n from "/bin/<chapter>-<n-1>.bin", e.g.
      * chapter 3 part 2 reads "/bin/3-1.bin". A new buffer of bufferSize is allocated on every
      * call.
      */
-    public void loadPage(int loadPage){
+    public void loadPart(int part){
         dataStream=null;
         book.dataLength=0;
-        book.currentPart=(short)loadPage;
-        if(loadPage==1){//First page, differs..
+        book.currentPart=(short)part;
+        if(part==1){//First part, differs..
             dataStream=resourceClass.getResourceAsStream("/bin/"+book.chapter+".bin");
         }else{
-            dataStream=resourceClass.getResourceAsStream("/bin/"+book.chapter+"-"+(loadPage-1)+".bin");
+            dataStream=resourceClass.getResourceAsStream("/bin/"+book.chapter+"-"+(part-1)+".bin");
         }
         try{
             book.chapterData = new byte[book.bufferSize];
@@ -182,7 +182,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                     }
                     // The header is looked for only once, and only when it is the very first byte
                     // pair of part 1.
-                    if(pageIndex==1 && !headerChecked){
+                    if(partIndex==1 && !headerChecked){
                         headerChecked=true;
                         //Header of the first part: <s ...>, holds the total count in quotes
                         if(i==0 && book.chapterData[i]=='<' && book.chapterData[i+1]=='s' && book.titleOffset==0){
@@ -248,14 +248,14 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                         boolean inSecond=false;
                         int ii=start;
                         while(ii<book.dataLength){
-                            byte pagePart=(byte)(book.chapterData[ii]&255);
+                            byte c=(byte)(book.chapterData[ii]&255);
                             // At the first newline, reading jumps to just past the next '=' and
                             // switches to the secondary line.
-                            if(pagePart==10 && !inSecond){
+                            if(c==10 && !inSecond){
                                 inSecond=true;
-                                for(int cmdI=ii;cmdI<book.dataLength;cmdI++){
-                                    if((byte)(book.chapterData[cmdI]&255)=='='){
-                                        ii=cmdI;
+                                for(int k=ii;k<book.dataLength;k++){
+                                    if((byte)(book.chapterData[k]&255)=='='){
+                                        ii=k;
                                         break;
                                     }
                                 }
@@ -263,16 +263,16 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                                 continue;
                             }
                             // A second newline ends the paragraph.
-                            if(pagePart==10){
+                            if(c==10){
                                 break;
                             }
                             if(!inSecond){
-                                book.primaryText[primaryLength++]=pagePart;
+                                book.primaryText[primaryLength++]=c;
                             }else{
-                               if(pagePart!=' '){
-                                   pagePart++;//Char Offset
+                               if(c!=' '){
+                                   c++;//Char Offset
                                }
-                                book.secondaryText[secondaryLength++]=(char)(pagePart);
+                                book.secondaryText[secondaryLength++]=(char)(c);
                             }
                             ii++;
                         }
@@ -336,7 +336,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                                 if(rowWidth>=maxLineWidth && k!=0){
                                     rowWidth=secondaryWidths[k]>primaryWidths[k]?(int)secondaryWidths[k]:(int)primaryWidths[k];
                                     book.lineParagraph[book.lineCount]=(short)paragraph;
-                                    book.linePart[book.lineCount]=(short)pageIndex;
+                                    book.linePart[book.lineCount]=(short)partIndex;
                                     book.lineType[book.lineCount]=1;
                                     // Packs the first column into the high bits and the column
                                     // count into the low 5 bits, e.g. first 3 and count 4 gives
@@ -354,7 +354,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                                         y=2;
                                     }
                                     book.lineParagraph[book.lineCount]=(short)paragraph;
-                                    book.linePart[book.lineCount]=(short)pageIndex;
+                                    book.linePart[book.lineCount]=(short)partIndex;
                                     book.lineType[book.lineCount]=2;
                                     book.lineColumns[book.lineCount]=(short)(firstColumn<<5|columnsInRow);
                                     book.lineCount++;
@@ -375,7 +375,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                             // The remaining columns of the paragraph always form a final
                             // primary/secondary line pair.
                             book.lineParagraph[book.lineCount]=(short)paragraph;
-                            book.linePart[book.lineCount]=(short)pageIndex;
+                            book.linePart[book.lineCount]=(short)partIndex;
                             book.lineType[book.lineCount]=1;
                             book.lineColumns[book.lineCount]=(short)(firstColumn<<5|columnsInRow);
                             book.lineCount++;
@@ -386,7 +386,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                                 y=2;
                             }
                             book.lineParagraph[book.lineCount]=(short)paragraph;
-                            book.linePart[book.lineCount]=(short)pageIndex;
+                            book.linePart[book.lineCount]=(short)partIndex;
                             book.lineType[book.lineCount]=2;
                             book.lineColumns[book.lineCount]=(short)(firstColumn<<5|columnsInRow);
                             book.lineCount++;
@@ -407,20 +407,20 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                 // bounded.
                 book.paragraphOffsets[paragraph+1]=(short)book.dataLength;
                 book.pageStartLine[pageNumber+1]=(short)(book.lineCount+1);
-                book.linePart[book.lineCount]=(short)pageIndex;
+                book.linePart[book.lineCount]=(short)partIndex;
                 //Proceed to next part if there is one.
-                if(++pageIndex<=book.chapterParts[book.chapter-1]){
+                if(++partIndex<=book.chapterParts[book.chapter-1]){
                     // Between parts, one line index is skipped and tagged with the next part
                     // number.
                     book.lineCount++;
-                    book.linePart[book.lineCount]=(short)pageIndex;
-                    loadPage(pageIndex);
+                    book.linePart[book.lineCount]=(short)partIndex;
+                    loadPart(partIndex);
                     continue;
                 }
                 break;
             }
             // Part 1 is reloaded so that chapterData holds the header used for the caption below.
-            if(book.chapterParts[book.chapter-1]!=1){loadPage(1);dataStream.close();}
+            if(book.chapterParts[book.chapter-1]!=1){loadPart(1);dataStream.close();}
             int titleWidth=0;
             int titleEnd=book.titleEnd;
             char[] auth=new char[maxLineWidth-book.charWidths[65]];
