@@ -34,11 +34,11 @@ public class BookCanvas extends Canvas implements CommandListener{
     int currentPart=1;
     int lineCount=0;
     int book_page_count=1;
-    int titleOffset=0;
-    int titleEnd=0;
-    int pageTotal=0;
+    int authorOffset=0;
+    int authorEnd=0;
+    int paragraphTotal=0;
     String chapterCaption=null;
-    short[] length=new short[300];
+    short[] paragraphFirstLine=new short[300];
     byte[] primaryText=new byte[300];
     char[] secondaryText=new char[300];
     int[] paragraphOffsets=new int[300];

@@ -124,16 +124,16 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
             }
             book.lineCount=0;
             book.book_page_count=1;
-            book.titleOffset=0;
-            book.titleEnd=0;
-            book.pageTotal=0;
+            book.authorOffset=0;
+            book.authorEnd=0;
+            book.paragraphTotal=0;
 
             int y=2; //Vertical position on the current screen page
             int pageNumber=1;
             // The width of 'A' is held back from the usable line width as a reserve.
             int maxLineWidth=width-book.marginLeft-book.marginRight-book.charWidths[65];
             for(int i=0;i<300;i++){
-                book.length[i]=0;
+                book.paragraphFirstLine[i]=0;
                 book.primaryText[i]=0;
                 book.secondaryText[i]=0;
                 book.paragraphOffsets[i]=0;
@@ -185,33 +185,33 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                     if(partIndex==1 && !headerChecked){
                         headerChecked=true;
                         //Header of the first part: <s ...>, holds the total count in quotes
-                        if(i==0 && book.chapterData[i]=='<' && book.chapterData[i+1]=='s' && book.titleOffset==0){
+                        if(i==0 && book.chapterData[i]=='<' && book.chapterData[i+1]=='s' && book.authorOffset==0){
                             // The header text starts after the five opening bytes and runs up to
-                            // titleEnd, the index of its closing quote.
-                            book.titleOffset=5;
+                            // authorEnd, the index of its closing quote.
+                            book.authorOffset=5;
                             int n2=5;
                             while(book.chapterData[n2+1]!='"'){
                                 n2++;
                             }
-                            book.titleEnd=n2+1;
+                            book.authorEnd=n2+1;
                             // Skips the closing quote and the bytes that follow it to reach the
                             // quoted decimal count.
                             int q=n2+6;
-                            book.pageTotal=0;
+                            book.paragraphTotal=0;
                             while(true){
                                 // Decimal digits up to the next quote, e.g. "42" gives 4, then 40,
                                 // then 42.
-                                book.pageTotal+=book.chapterData[q]-48;
+                                book.paragraphTotal+=book.chapterData[q]-48;
                                 if(book.chapterData[q+1]=='"'){
                                     break;
                                 }
-                                book.pageTotal*=10;
+                                book.paragraphTotal*=10;
                                 q++;
                             }
                             // After the loop's increment, parsing resumes two bytes past the
                             // count's closing quote.
                             i=q+2;
-                            progressMax=book.pageTotal;
+                            progressMax=book.paragraphTotal;
                             // The bar repaints when the paragraph number is a multiple of half the
                             // total, e.g. a total of 42 repaints at paragraphs 21 and 42. A total
                             // of 0 or 1 still gives an interval of 1.
@@ -240,8 +240,8 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
 
                         // Only the first pass over a paragraph number records its first line index
                         // and its byte offset within the current part's buffer.
-                        if(book.length[paragraph]==0){
-                            book.length[paragraph]=(short)book.lineCount;
+                        if(book.paragraphFirstLine[paragraph]==0){
+                            book.paragraphFirstLine[paragraph]=(short)book.lineCount;
                             book.paragraphOffsets[paragraph]=start;
                         }
                         //First text line goes to primaryText, the line after '=' to secondaryText
@@ -422,7 +422,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
             // Part 1 is reloaded so that chapterData holds the header used for the caption below.
             if(book.chapterParts[book.chapter-1]!=1){loadPart(1);dataStream.close();}
             int titleWidth=0;
-            int titleEnd=book.titleEnd;
+            int authorEnd=book.authorEnd;
             char[] auth=new char[maxLineWidth-book.charWidths[65]];
             auth[0]=' ';
             auth[1]='(';
@@ -439,7 +439,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                 titleWidth=titleLength+10;
             }
             int pos=2;
-            for(int i=book.titleOffset+1;i<=titleEnd-1;++i){
+            for(int i=book.authorOffset+1;i<=authorEnd-1;++i){
                 byte c=book.chapterData[i];
                 if(c=='"')break;
                 captionWidth+=book.charWidths[c];
