@@ -67,14 +67,12 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
         g.setColor(0x000000);
         g.drawRect(marginX, centerY, barWidth, barHeight);
         g.setColor(0x0000CC);
-        Graphics graphics=g;
-        graphics.setColor(0x0000CC);
-        int barSpace=width-(marginX <<1)-3;
+        int barSpace=barWidth-3;
         // Example: width 240 gives barSpace 177, and progress 25 of progressMax 50 fills 88
         // pixels.
         int filled=this.progressMax==0?0:this.progress * barSpace /this.progressMax;
 
-        graphics.fillRect(marginX + 2,centerY + 2, filled, 7);
+        g.fillRect(marginX + 2,centerY + 2, filled, 7);
 
         // Once loading finishes or is cancelled, the next repaint of this screen switches back to
         // the book.
@@ -100,7 +98,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
     public void loadPart(int part){
         dataStream=null;
         book.dataLength=0;
-        book.currentPart=(short)part;
+        book.currentPart=part;
         if(part==1){//First part, differs..
             dataStream=resourceClass.getResourceAsStream("/bin/"+book.chapter+".bin");
         }else{
@@ -248,13 +246,13 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                         boolean inSecond=false;
                         int ii=start;
                         while(ii<book.dataLength){
-                            byte c=(byte)(book.chapterData[ii]&255);
+                            byte c=book.chapterData[ii];
                             // At the first newline, reading jumps to just past the next '=' and
                             // switches to the secondary line.
                             if(c==10 && !inSecond){
                                 inSecond=true;
                                 for(int k=ii;k<book.dataLength;k++){
-                                    if((byte)(book.chapterData[k]&255)=='='){
+                                    if(book.chapterData[k]=='='){
                                         ii=k;
                                         break;
                                     }
@@ -272,7 +270,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                                if(c!=' '){
                                    c++;//Char Offset
                                }
-                                book.secondaryText[secondaryLength++]=(char)(c);
+                                book.secondaryText[secondaryLength++]=(char)c;
                             }
                             ii++;
                         }
@@ -334,7 +332,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                                 // are written out, and the column that overflowed starts the next
                                 // row. The first column is never split off alone.
                                 if(rowWidth>=maxLineWidth && k!=0){
-                                    rowWidth=secondaryWidths[k]>primaryWidths[k]?(int)secondaryWidths[k]:(int)primaryWidths[k];
+                                    rowWidth=secondaryWidths[k]>primaryWidths[k]?secondaryWidths[k]:primaryWidths[k];
                                     book.lineParagraph[book.lineCount]=(short)paragraph;
                                     book.linePart[book.lineCount]=(short)partIndex;
                                     book.lineType[book.lineCount]=1;
@@ -405,7 +403,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                 }
                 // An end entry after the last paragraph, so each paragraph's byte range can be
                 // bounded.
-                book.paragraphOffsets[paragraph+1]=(short)book.dataLength;
+                book.paragraphOffsets[paragraph+1]=book.dataLength;
                 book.pageStartLine[pageNumber+1]=(short)(book.lineCount+1);
                 book.linePart[book.lineCount]=(short)partIndex;
                 //Proceed to next part if there is one.
@@ -422,7 +420,6 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
             // Part 1 is reloaded so that chapterData holds the header used for the caption below.
             if(book.chapterParts[book.chapter-1]!=1){loadPart(1);dataStream.close();}
             int titleWidth=0;
-            int authorEnd=book.authorEnd;
             char[] auth=new char[maxLineWidth-book.charWidths[65]];
             auth[0]=' ';
             auth[1]='(';
@@ -439,7 +436,7 @@ public class ChapterLoadCanvas extends Canvas implements Runnable, CommandListen
                 titleWidth=titleLength+10;
             }
             int pos=2;
-            for(int i=book.authorOffset+1;i<=authorEnd-1;++i){
+            for(int i=book.authorOffset+1;i<=book.authorEnd-1;++i){
                 byte c=book.chapterData[i];
                 if(c=='"')break;
                 captionWidth+=book.charWidths[c];
